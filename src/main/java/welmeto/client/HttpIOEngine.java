@@ -298,7 +298,7 @@ public class HttpIOEngine
         
         // For an AsyncMessage array, each body is replaced by its first element, and the messages
         // themselves become the handler argument.
-        if( adaptedObject[ 0 ] != null && adaptedObject[ 0 ].getClass().isAssignableFrom( AsyncMessage[].class ) )
+        if( adaptedObject[ 0 ] instanceof Object[] && ( (Object[])adaptedObject[ 0 ] ).length > 0 && ( (Object[])adaptedObject[ 0 ] )[ 0 ] instanceof AsyncMessage )
           {
             Object[] messages = (Object[])adaptedObject[ 0 ];
                         

@@ -1,0 +1,8 @@
+package welmeto.client;
+
+public class IdInfo
+{
+  public String destination;
+  public String dsId;
+  public String clientId;
+}

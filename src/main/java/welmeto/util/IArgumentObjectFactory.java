@@ -1,0 +1,8 @@
+package welmeto.util;
+
+import welmeto.types.IAdaptingType;
+
+public interface IArgumentObjectFactory
+{
+  Object createObject( IAdaptingType argument );
+}

@@ -1,0 +1,5 @@
+package welmeto.v3types;
+
+public class AckMessage extends AsyncMessage
+{
+}

@@ -1,0 +1,5 @@
+package welmeto.v3types;
+
+public class AsyncMessage extends V3Message
+{
+}
