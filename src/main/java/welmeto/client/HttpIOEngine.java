@@ -148,7 +148,9 @@ public class HttpIOEngine
   
   public byte[] createRequest( String methodName, Object[] args, String destination ) throws Exception
     {
-      return createRequest( null, methodName, args, new Hashtable() );
+      IdInfo requestIdInfo = new IdInfo();
+      requestIdInfo.destination = destination;
+      return new HttpIOEngine( gatewayURL, soTimeout, requestIdInfo ).createRequest( null, methodName, args, new Hashtable() );
     }
   
   public byte[] createRequest( V3Message v3Msg ) throws Exception

@@ -39,7 +39,7 @@ public class RequestBytesTest
   @Test
   public void aRemotingRequestDecodesAsARemotingMessage() throws Exception
   {
-    engine.getIdInfo().destination = "calc";
+    engine.getIdInfo().destination = "other";
     ActionMessage request = decode( engine.createRequest( "add", new Object[] { 2, 3.5, "x" }, "calc" ) );
 
     assertEquals( 1, request.getBodyCount() );
