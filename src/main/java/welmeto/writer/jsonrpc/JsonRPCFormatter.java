@@ -1,6 +1,7 @@
 package welmeto.writer.jsonrpc;
 
 import java.io.IOException;
+import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -8,6 +9,10 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Stack;
+
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.Document;
 
@@ -402,7 +407,9 @@ public class JsonRPCFormatter implements IProtocolFormatter
   {
     try
     {
-      writer.writeString( document.toString() );
+      StringWriter xml = new StringWriter();
+      TransformerFactory.newInstance().newTransformer().transform( new DOMSource( document ), new StreamResult( xml ) );
+      writer.writeString( xml.toString() );
     }
     catch( Exception e )
     {
