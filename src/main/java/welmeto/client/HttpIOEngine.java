@@ -348,11 +348,11 @@ public class HttpIOEngine
           else
             adaptedObject = new Object[] { asyncMessage.body.body };
           
-          Object[] messages = (Object[])adaptedObject;
+          Object[] bodyValues = (Object[])adaptedObject;
           
-          for( Object message : messages )
-            if( message instanceof IAdaptingType )
-              adaptedMessages.add( ( (IAdaptingType)message ).defaultAdapt() );        
+          for( Object bodyValue : bodyValues )
+            if( bodyValue instanceof IAdaptingType )
+              adaptedMessages.add( ( (IAdaptingType)bodyValue ).defaultAdapt() );        
         }
       
       return adaptedMessages;
