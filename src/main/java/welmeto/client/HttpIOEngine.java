@@ -105,8 +105,6 @@ public class HttpIOEngine
         {
           byte[] requestBytes = createRequest( v3Msg );
           AsyncStreamSetInfo asyncStreamSetInfo = new AsyncStreamSetInfo();
-          asyncStreamSetInfo.requestBytes = requestBytes;
-          asyncStreamSetInfo.responder = responder;
           
           // Kept so that processAMFResponse can skip the acknowledgement for operation 2.
           if( v3Msg instanceof CommandMessage )
