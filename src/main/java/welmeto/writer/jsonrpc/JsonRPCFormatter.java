@@ -89,8 +89,7 @@ public class JsonRPCFormatter implements IProtocolFormatter
     if( length <= 0 )
       return "";
 
-    String substring = writer.toString().substring( beginSelectBytesIndex, writer.toString().length() );
-    return substring;
+    return writer.toString().substring( beginSelectBytesIndex, writer.toString().length() );
   }
 
   public void writeCachedObject( Object cached ) throws Exception
@@ -526,12 +525,7 @@ public class JsonRPCFormatter implements IProtocolFormatter
 
   public ITypeWriter getCachedWriter( Class clazz )
   {
-    ITypeWriter writer;
-
-    if( ( writer = cachedWriters.get( clazz ) ) != null )
-      return writer;
-
-    return null;
+    return cachedWriters.get( clazz );
   }
 
   public void writeFieldName( String s ) throws IOException
